@@ -222,7 +222,7 @@ public class Main {
                             angle += Math.toDegrees(Math.atan2(endX - startX, startY - endY));
                         }
 
-                        int direction = getDirection(angle / (double) items.length);
+                        int direction = getDirection(angle / (double) (items.length - 1));
                         if (!transactionMap.containsKey(direction)) {
                             transactionMap.put(direction, new ArrayList<>());
                         }
@@ -241,12 +241,10 @@ public class Main {
                         log.info("Create FP-Tree");
                         log.info("number of frequent transactions: " + fp.getNumOfTransactions());
 
-                        // This keeps only patterns strictly longer than fp-minimum-length, while
-                        // method 0 keeps patterns of that length too.
                         List<List<String>> tmp =
                                 fp.getFrequentPatterns().keySet().stream()
                                         .map(pattern -> Arrays.asList(pattern.split(" ")))
-                                        .filter(items -> items.size() > minimumLength).collect(Collectors.toList());
+                                        .collect(Collectors.toList());
                         log.info("number of valid pattern: " + tmp.size());
                         // Longest patterns come first, so each pattern is checked only against
                         // shorter ones. A pattern whose items all appear in a longer kept pattern
@@ -345,9 +343,9 @@ public class Main {
             }
             patternID++;
 
-            // The check runs after the increment, so the loop stops once patternID exceeds
-            // max-num-of-patterns.
-            if (patternID > maxNumOfPatterns) {
+            // The check runs after the increment, so at most max-num-of-patterns patterns are
+            // written.
+            if (patternID >= maxNumOfPatterns) {
                 break;
             }
         }
