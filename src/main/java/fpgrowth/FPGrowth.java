@@ -46,7 +46,8 @@ public class FPGrowth {
         }
 
         // The sort is stable, so items of equal count keep the order in which they were met.
-        countFrequentItems(itemLists, counts).entrySet().stream()
+        Map<String, Integer> itemCounts = countFrequentItems(itemLists, counts);
+        itemCounts.entrySet().stream()
                 .sorted(Map.Entry.comparingByValue(Comparator.reverseOrder()))
                 .forEach(entry -> rank.put(entry.getKey(), rank.size()));
 
@@ -54,7 +55,7 @@ public class FPGrowth {
                 .filter(items -> items.stream().anyMatch(rank::containsKey))
                 .count();
 
-        mine(buildTree(itemLists, counts), new ArrayList<>());
+        mine(buildTree(itemLists, counts, itemCounts), new ArrayList<>());
     }
 
     /**
@@ -84,11 +85,10 @@ public class FPGrowth {
     }
 
     /**
-     * Builds an FP-tree of the frequent items of weighted item lists, and returns its header
-     * table: each frequent item to the nodes that hold it.
+     * Builds an FP-tree of the frequent items (itemCounts) of weighted item lists, and returns its
+     * header table: each frequent item to the nodes that hold it.
      */
-    private Map<String, List<Node>> buildTree(List<List<String>> itemLists, List<Integer> counts) {
-        Map<String, Integer> itemCounts = countFrequentItems(itemLists, counts);
+    private Map<String, List<Node>> buildTree(List<List<String>> itemLists, List<Integer> counts, Map<String, Integer> itemCounts) {
         Map<String, List<Node>> header = new LinkedHashMap<>();
         Node root = new Node(null, null);
 
@@ -139,7 +139,7 @@ public class FPGrowth {
             }
 
             frequentPatterns.put(String.join(" ", pattern), support);
-            mine(buildTree(prefixPaths, counts), pattern);
+            mine(buildTree(prefixPaths, counts, countFrequentItems(prefixPaths, counts)), pattern);
         }
     }
 }
