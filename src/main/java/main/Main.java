@@ -56,8 +56,12 @@ public class Main {
 
         // The system settings file is chosen by object type, so an object type X reads
         // system_X.properties.
-        dbProps.load(new InputStreamReader(new FileInputStream(new File(DB_PROPERTIES_FILE))));
-        systemProps.load(new InputStreamReader(new FileInputStream(new File(String.format(SYSTEM_PROPERTIES_FILE, args[4])))));
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(new File(DB_PROPERTIES_FILE)))) {
+            dbProps.load(reader);
+        }
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(new File(String.format(SYSTEM_PROPERTIES_FILE, args[4]))))) {
+            systemProps.load(reader);
+        }
 
         final int method = Integer.valueOf(systemProps.getProperty("fp-method"));
 
@@ -351,6 +355,8 @@ public class Main {
         }
         // All rows are sent in a single batch. An empty map sends an empty batch.
         pstmt.executeBatch();
+        pstmt.close();
+        con.close();
     }
 
     private static void receiveItems(List<String> inputList) throws InterruptedException {
@@ -385,6 +391,10 @@ public class Main {
                 // across all windows before anything is added to inputList.
                 for (int i = 0; i < numOfWindows; i++) {
                     String pathTransactionData = br.readLine();
+                    // A server that closes the stream early leaves only the windows read so far.
+                    if (pathTransactionData == null) {
+                        break;
+                    }
 
                     // String.split takes a regular expression, so the configured delimiters must
                     // be escaped if they contain regex metacharacters.

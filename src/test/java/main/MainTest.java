@@ -55,10 +55,11 @@ public class MainTest {
     }
 
     /**
-     * Serves two windows to one connection: three tids on each route, the first half of each
-     * track in the first window and the rest in the second, each line in reverse time order.
+     * Serves the first numOfWindows of two windows to one connection: three tids on each route,
+     * the first half of each track in the first window and the rest in the second, each line in
+     * reverse time order.
      */
-    private static int serve(String[]... routes) throws IOException {
+    private static int serve(int numOfWindows, String[]... routes) throws IOException {
         List<String> first = new ArrayList<>();
         List<String> second = new ArrayList<>();
         for (int r = 0; r < routes.length; r++) {
@@ -69,7 +70,8 @@ public class MainTest {
                 }
             }
         }
-        byte[] windows = (String.join(";", first) + "\n" + String.join(";", second) + "\n").getBytes();
+        List<String> lines = Arrays.asList(String.join(";", first), String.join(";", second));
+        byte[] windows = (String.join("\n", lines.subList(0, numOfWindows)) + "\n").getBytes();
 
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
@@ -119,7 +121,7 @@ public class MainTest {
     @Test
     public void personGroupsPatternsIntoOneRoutePerTrack() throws Exception {
         clear("test-person");
-        run("test-person", "1", "127.0.0.1", String.valueOf(serve(RIGHT, DOWN)), "person");
+        run("test-person", "1", "127.0.0.1", String.valueOf(serve(2, RIGHT, DOWN)), "person");
 
         assertTrue(out, out.contains("Results : 2"));
         Map<String, Set<String>> cellsByRoute = new HashMap<>();
@@ -139,13 +141,25 @@ public class MainTest {
     @Test
     public void vehicleKeepsTheLongestPatternOfEachDirection() throws Exception {
         clear("test-vehicle");
-        run("test-vehicle", "1", "127.0.0.1", String.valueOf(serve(RIGHT, DOWN)), "vehicle");
+        run("test-vehicle", "1", "127.0.0.1", String.valueOf(serve(2, RIGHT, DOWN)), "vehicle");
 
         // Route id 2 is right and 4 is down; each six-cell route is mined from its three tracks.
         Map<String, Set<String>> expected = new HashMap<>();
         expected.put("2 0 3 6", new HashSet<>(Arrays.asList(RIGHT)));
         expected.put("4 0 3 6", new HashSet<>(Arrays.asList(DOWN)));
         assertEquals(expected, patterns("test-vehicle"));
+    }
+
+    @Test
+    public void vimeMatClosingAfterOneWindowMinesThatWindow() throws Exception {
+        clear("test-short");
+        run("test-short", "1", "127.0.0.1", String.valueOf(serve(1, RIGHT, DOWN)), "vehicle");
+
+        // Only the first half of each track arrives.
+        Map<String, Set<String>> expected = new HashMap<>();
+        expected.put("2 0 3 3", new HashSet<>(Arrays.asList(RIGHT).subList(0, 3)));
+        expected.put("4 0 3 3", new HashSet<>(Arrays.asList(DOWN).subList(0, 3)));
+        assertEquals(expected, patterns("test-short"));
     }
 
     @Test
