@@ -35,7 +35,7 @@ public class FPGrowth {
     }
 
     public FPGrowth(List<String> transactions, double support) {
-        minimumCount = (double) transactions.size() * support;
+        minimumCount = transactions.size() * support;
 
         List<List<String>> itemLists = new ArrayList<>();
         List<Integer> counts = new ArrayList<>();

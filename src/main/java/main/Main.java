@@ -90,7 +90,7 @@ public class Main {
                     log.info(transactionList.toString());
 
                     // filtering transaction (minimum length = route)
-                    transactionList = (ArrayList) transactionList.stream()
+                    transactionList = transactionList.stream()
                             .filter(transaction -> transaction.split(" ").length >= minimumLength)
                             .collect(Collectors.toList());
 
@@ -105,7 +105,7 @@ public class Main {
                     HashMap<Integer, HashMap<String, Integer>> transactionMap = new HashMap<>();
 
                     int key = 0;
-                    ArrayList<String> fpList = (ArrayList) fp.getFrequentPatterns().keySet().stream()
+                    List<String> fpList = fp.getFrequentPatterns().keySet().stream()
                             .filter(pattern -> pattern.split(" ").length >= minimumLength)
                             .sorted(Comparator.comparingInt(String::length))
                             .collect(Collectors.toList());
@@ -150,7 +150,7 @@ public class Main {
                                     ArrayList<String> originArr = new ArrayList<>(Arrays.asList(origin.split(" ")));
                                     int fpLength = fpArr.size();
                                     fpArr.retainAll(originArr);
-                                    if ((double) fpArr.size() / (double) fpLength >= equalitySupport) {
+                                    if ((double) fpArr.size() / fpLength >= equalitySupport) {
                                         vote++;
                                     }
                                 }
@@ -159,7 +159,7 @@ public class Main {
                                 // votes wins. On a tie, the group met first in HashMap order is
                                 // kept. If no group qualifies, the pattern opens a new group under
                                 // the next key.
-                                if ((double) vote / (double) entry.getValue().size() >= groupingSupport) {
+                                if ((double) vote / entry.getValue().size() >= groupingSupport) {
                                     if (maxVote < vote) {
                                         matchedKey = entry.getKey();
                                         maxVote = vote;
@@ -226,7 +226,7 @@ public class Main {
                             angle += Math.toDegrees(Math.atan2(endX - startX, startY - endY));
                         }
 
-                        int direction = getDirection(angle / (double) (items.length - 1));
+                        int direction = getDirection(angle / (items.length - 1));
                         if (!transactionMap.containsKey(direction)) {
                             transactionMap.put(direction, new ArrayList<>());
                         }
@@ -237,7 +237,7 @@ public class Main {
                         // A direction bucket is mined only if it holds at least fp-support of all
                         // transactions that passed the length filter. For example, 200
                         // transactions with support 0.05 need at least 10.
-                        if (entry.getValue().size() < (double) numOfTransaction * support) {
+                        if (entry.getValue().size() < numOfTransaction * support) {
                             continue;
                         }
                         log.info("number of transactions : " + entry.getValue().size());
