@@ -402,7 +402,7 @@ public class Main {
                     System.out.println(pathTransactionArr.length);
                     // Rows are ordered by their first field compared as text, which puts each
                     // tid's grid items in time order. Timestamps must sort correctly as strings.
-                    Arrays.sort(pathTransactionArr, Comparator.comparing(row -> row.split(fieldDelimiter)[0]));
+                    Arrays.sort(pathTransactionArr, Comparator.comparing(row -> row.split(fieldDelimiter)[IDX_GRID_TRANSACTION_TIMESTAMP]));
 
                     for (String pathTransactionRow : pathTransactionArr) {
                         String tid = pathTransactionRow.split(fieldDelimiter)[tidIndex];
