@@ -198,8 +198,8 @@ public class Main {
                     int numOfTransaction = 0;
                     HashMap<Integer, ArrayList<String>> transactionMap = new HashMap<>(); // splited transaction by direction
                     // 0 = up / 1 = up-right / 2 = right / 3 = down-right / 4 = down / 5 = down-left / 6 = left / 7 = left-up
-                    for (String transasction : transactionList) {
-                        String[] items = transasction.split(" ");
+                    for (String transaction : transactionList) {
+                        String[] items = transaction.split(" ");
 
                         if (items.length < minimumLength) {
                             continue;
@@ -230,7 +230,7 @@ public class Main {
                         if (!transactionMap.containsKey(direction)) {
                             transactionMap.put(direction, new ArrayList<>());
                         }
-                        transactionMap.get(direction).add(transasction);
+                        transactionMap.get(direction).add(transaction);
                     }
 
                     for (Map.Entry<Integer, ArrayList<String>> entry : transactionMap.entrySet()) {
@@ -360,7 +360,7 @@ public class Main {
     }
 
     private static void receiveItems(List<String> inputList) throws InterruptedException {
-        Map<String, List<String>> transactionList = new HashMap<>();
+        Map<String, List<String>> transactionMap = new HashMap<>();
 
         String ip = systemProps.getProperty("vimeMat-server");
         int port = Integer.valueOf(systemProps.getProperty("vimeMat-port"));
@@ -408,13 +408,13 @@ public class Main {
                         String tid = pathTransactionRow.split(fieldDelimiter)[tidIndex];
                         String item = pathTransactionRow.split(fieldDelimiter)[itemIndex];
 
-                        if (!transactionList.containsKey(tid)) {
-                            transactionList.put(tid, new ArrayList<>());
+                        if (!transactionMap.containsKey(tid)) {
+                            transactionMap.put(tid, new ArrayList<>());
                         }
                         // Only the first visit to a grid cell is kept, so a transaction lists each
                         // cell once, in order of arrival.
-                        if (!transactionList.get(tid).contains(item)) {
-                            transactionList.get(tid).add(item);
+                        if (!transactionMap.get(tid).contains(item)) {
+                            transactionMap.get(tid).add(item);
                         }
                     }
                 }
@@ -422,7 +422,7 @@ public class Main {
                 br.close();
                 socket.close();
 
-                for (Map.Entry<String, List<String>> entry : transactionList.entrySet()) {
+                for (Map.Entry<String, List<String>> entry : transactionMap.entrySet()) {
                     String gridList = entry.getValue().stream().collect(Collectors.joining(" "));
                     inputList.add(gridList);
                 }
